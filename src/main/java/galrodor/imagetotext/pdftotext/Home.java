@@ -1,6 +1,6 @@
 package galrodor.imagetotext.pdftotext;
 
-import a.h_2;
+import kotlin.Unit;
 
 import android.Manifest;
 import android.app.Activity;
@@ -41,21 +41,21 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.airbnb.lottie.LottieAnimationView;
-import com.android.a.a.l;
-import com.android.a.p;
-import com.android.a.u;
-import com.android.billingclient.api.e;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.etebarian.meowbottomnavigation.MeowBottomNavigation;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.e.f;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.mopub.common.MoPub;
 import com.mopub.common.MoPubReward;
 import com.mopub.common.SdkConfiguration;
@@ -71,6 +71,7 @@ import com.mopub.nativeads.MoPubStaticNativeAdRenderer;
 import com.mopub.nativeads.NativeAd;
 import com.mopub.nativeads.NativeErrorCode;
 import com.mopub.nativeads.ViewBinder;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import ir.samanjafari.easycountdowntimer.EasyCountDownTextview;
 
@@ -101,12 +102,12 @@ public class Home extends AppCompatActivity {
     ImageView backBuyImage, textLogoImage ;
     DatabaseHelper dbHelper;
     Animation upFromBottomAnim, leftToRightAnim, rightToLeftAnim, middleToTopAnim, rightToLeftSlowAnim;
-    private com.android.billingclient.api.a_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
     public static int permissionRequestCode =666;
     EasyCountDownTextview countdownText;
     private long remainingCooldown = 0;
     private long cooldownMillis = 4 * 60 * 60 * 1000; // 4 hours
-    private com.google.android.gms.auth.api.signin.c googleSignInClient;
+    private com.google.android.gms.auth.api.signin.GoogleSignInClient googleSignInClient;
     private final String logTag = Home.class.getSimpleName();
     SharedPreferences prefs;
     private long lastBackPressTime;
@@ -154,10 +155,10 @@ public class Home extends AppCompatActivity {
     }
 
     private void handleSignIn(GoogleSignInAccount googleSignInAccount) {
-        String name = googleSignInAccount.e();
-        String email = googleSignInAccount.c();
-        String id = googleSignInAccount.a();
-        Uri photoUrl= googleSignInAccount.h();
+        String name = googleSignInAccount.getDisplayName();
+        String email = googleSignInAccount.getEmail();
+        String id = googleSignInAccount.getId();
+        Uri photoUrl= googleSignInAccount.getPhotoUrl();
         ScanState.userEmail=email;
         ScanState.userName=name;
         ScanState.userPhotoUri=photoUrl;
@@ -183,16 +184,16 @@ public class Home extends AppCompatActivity {
         params.put("name",""+ ScanState.userName);
         params.put("refer_from",""+ ScanState.referFrom);
         params.put("my_deep_link","https://docapp.example/app_link/invite.php?"+ ScanState.userId);
-        CreditUpdateRequest request=new CreditUpdateRequest(1, "https://docapp.example/api/user_details.php", params, new p.b_2<JSONObject>() {
+        CreditUpdateRequest request=new CreditUpdateRequest(1, getString(R.string.server_url)+"/api/user_details.php", params, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
                     int earn_buy=jsonObject.getInt("earn_buy");
                     int earn_refer=jsonObject.getInt("earn_refer");
                     int earn_joining=jsonObject.getInt("earn_joining");
                     int earn_gift=jsonObject.getInt("earn_gift");
                     int cost_total=jsonObject.getInt("cost_total");
-                    ScanState.purchasedCredits=earn_buy;
+                    ScanState.creditCount=earn_buy;
                     totalCredits=earn_buy+earn_refer+earn_joining+earn_gift-cost_total;
                     updateBalanceUi(type,earn_buy,earn_refer,earn_joining,earn_gift,cost_total);
                     SharedPreferences.Editor editor = prefs.edit();
@@ -203,13 +204,13 @@ public class Home extends AppCompatActivity {
                     showStatusMessage("error");
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 volleyError.printStackTrace();
             }
         });
-        l.a(this).a(request);
+        Volley.newRequestQueue(this).add(request);
     }
 
     private void updateBalanceUi(String type, int earn_buy, int earn_refer, int earn_joining, int earn_gift, int cost_total) {
@@ -248,16 +249,16 @@ public class Home extends AppCompatActivity {
         params.put("amount",""+earn_amount);
         params.put("earn_type",earn_type);
         params.put("purchase_token",purchase_token);
-        CreditUpdateRequest request=new CreditUpdateRequest(1, "https://docapp.example/api/update_info.php", params, new p.b_2<JSONObject>() {
+        CreditUpdateRequest request=new CreditUpdateRequest(1, getString(R.string.server_url)+"/api/update_info.php", params, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
                     int earn_buy=jsonObject.getInt("earn_buy");
                     int earn_refer=jsonObject.getInt("earn_refer");
                     int earn_joining=jsonObject.getInt("earn_joining");
                     int earn_gift=jsonObject.getInt("earn_gift");
                     int cost_total=jsonObject.getInt("cost_total");
-                    ScanState.purchasedCredits=earn_buy;
+                    ScanState.creditCount=earn_buy;
                     totalCredits=earn_buy+earn_refer+earn_joining+earn_gift-cost_total;
                     updateBalanceUi(type,earn_buy,earn_refer,earn_joining,earn_gift,cost_total);
                     SharedPreferences.Editor editor = prefs.edit();
@@ -267,13 +268,13 @@ public class Home extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 volleyError.printStackTrace();
             }
         });
-        l.a(this).a(request);
+        Volley.newRequestQueue(this).add(request);
     }
 
     private void addTransactionRow(final String title, final String type, final int amount) {
@@ -288,7 +289,7 @@ public class Home extends AppCompatActivity {
         transactionAmount.setText(""+(type.contains("Usage")?"-":"+")+amount);
     }
 
-    private void showProducts(List<j> skuDets) {
+    private void showProducts(List<SkuDetails> skuDets) {
         productList.setVisibility(View.VISIBLE);
         buyProgress.setVisibility(View.GONE);
         ProductAdapter productAdapter=new ProductAdapter(skuDets);
@@ -354,10 +355,10 @@ public class Home extends AppCompatActivity {
 
     private boolean checkStoragePermission(){
         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (pub.devrel.easypermissions.b_2.a(this, perms)) {
+        if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, perms)) {
             return true;
         } else {
-            pub.devrel.easypermissions.b_2.a(this, "We need storage permission to access file for scanning!", permissionRequestCode, perms);
+            pub.devrel.easypermissions.EasyPermissions.requestPermissions(this, "We need storage permission to access file for scanning!", permissionRequestCode, perms);
             return false;
         }
     }
@@ -400,17 +401,17 @@ public class Home extends AppCompatActivity {
 
     private void setupBottomNavigation() {
         bottomNav = findViewById(R.id.bottomNavigation);
-        bottomNav.a(new MeowBottomNavigation.a_2(1, R.drawable.files_home));
-        bottomNav.a(new MeowBottomNavigation.a_2(2, R.drawable.a_home_icon));
-        bottomNav.a(new MeowBottomNavigation.a_2(3, R.drawable.profile_home));
-        bottomNav.a(2, false);
+        bottomNav.add(new MeowBottomNavigation.Model(1, R.drawable.files_home));
+        bottomNav.add(new MeowBottomNavigation.Model(2, R.drawable.a_home_icon));
+        bottomNav.add(new MeowBottomNavigation.Model(3, R.drawable.profile_home));
+        bottomNav.show(2, false);
         ScanState.selectedTab =2;
         showHomeTab();
 
-        bottomNav.setOnClickMenuListener(new a.d.a.a_2<MeowBottomNavigation.a_2, h_2>() {
+        bottomNav.setOnClickMenuListener(new kotlin.jvm.functions.Function1<MeowBottomNavigation.Model, Unit>() {
             @Override
-            public h_2 a(MeowBottomNavigation.a_2 model) {
-                switch (model.b()) {
+            public Unit invoke(MeowBottomNavigation.Model model) {
+                switch (model.getId()) {
                     case 1:
                         ScanState.selectedTab =1;
                         showSavedTab();
@@ -454,7 +455,7 @@ public class Home extends AppCompatActivity {
                 itemLayout.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ScanState.webUrl = "https://docapp.example/api/web.php?page=tutorial";
+                        ScanState.webUrl = getString(R.string.server_url)+"/api/web.php?page=tutorial";
                         ScanState.webTitle = "Tutorial";
                         startActivity(new Intent(Home.this, WebPage.class));
                     }
@@ -465,7 +466,7 @@ public class Home extends AppCompatActivity {
                 itemLayout.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ScanState.webUrl = "https://docapp.example/api/web.php?page=faq";
+                        ScanState.webUrl = getString(R.string.server_url)+"/api/web.php?page=faq";
                         ScanState.webTitle = "FAQ";
                         startActivity(new Intent(Home.this, WebPage.class));
                     }
@@ -476,7 +477,7 @@ public class Home extends AppCompatActivity {
                 itemLayout.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ScanState.webUrl = "https://docapp.example/api/web.php?page=privacy";
+                        ScanState.webUrl = getString(R.string.server_url)+"/api/web.php?page=privacy";
                         ScanState.webTitle = "Privacy Policy";
                         startActivity(new Intent(Home.this, WebPage.class));
                     }
@@ -486,16 +487,16 @@ public class Home extends AppCompatActivity {
     }
 
     private void setupBillingClient() {
-        billingClient = com.android.billingclient.api.a_2.a(this).a(purchaseListener).a().b();
-        billingClient.a(new com.android.billingclient.api.c() {
+        billingClient = com.android.billingclient.api.BillingClient.newBuilder(this).setListener(purchaseListener).enablePendingPurchases().build();
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 Log.d("Billing: ", "Billing Client is DISCONNECTED");
             }
 
             @Override
-            public void a(com.android.billingclient.api.e billingResult) {
-                if (billingResult.a() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     Log.d("Billing: ", "Billing Client is READY");
                 }
             }
@@ -526,12 +527,12 @@ public class Home extends AppCompatActivity {
         skuList.add("my_price_item_18");
         skuList.add("my_price_item_19");
         skuList.add("my_price_item_20");
-        k.a_2 params = k.d();
-        params.a(skuList).a("inapp");
-        billingClient.a(params.a(), new com.android.billingclient.api.l() {
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList(skuList).setType("inapp");
+        billingClient.querySkuDetailsAsync(params.build(), new com.android.billingclient.api.SkuDetailsResponseListener() {
             @Override
-            public void a(final com.android.billingclient.api.e billingResult, List<j> skuDetailsList) {
-                if (billingResult.a() == 0) {
+            public void onSkuDetailsResponse(final BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                if (billingResult.getResponseCode() == 0) {
                     showProducts(skuDetailsList);
                 } else {
                     Toast.makeText(Home.this, isNetworkAvailable(Home.this)?"Try Again..Can't query products right now!":"This app needs internet connection to function properly!", Toast.LENGTH_SHORT).show();
@@ -606,7 +607,7 @@ public class Home extends AppCompatActivity {
         userEmailText.setText(ScanState.userEmail);
         userNameText.setText(ScanState.userName);
         if (ScanState.userPhotoUri != null) {
-            t.a(this).a(ScanState.userPhotoUri).b().a(200, 200).a(profileImage);
+            Picasso.with(this).load(ScanState.userPhotoUri).centerCrop().resize(200, 200).into(profileImage);
         }
     }
 
@@ -665,7 +666,7 @@ public class Home extends AppCompatActivity {
     }
 
     private void checkSignedIn() {
-        GoogleSignInAccount account = com.google.android.gms.auth.api.signin.a_2.a(this);
+        GoogleSignInAccount account = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(this);
         if (account == null) {
             startActivity(new Intent(this, Login.class));
             finish();
@@ -675,10 +676,10 @@ public class Home extends AppCompatActivity {
     }
 
     private void signOut() {
-        com.google.android.gms.e.i<Void> iTask = googleSignInClient.b();
-        iTask.a(this, new com.google.android.gms.e.d<Void>() {
+        com.google.android.gms.tasks.Task<Void> iTask = googleSignInClient.signOut();
+        iTask.addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void a(com.google.android.gms.e.i<Void> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                 startActivity(new Intent(Home.this, Login.class));
                 finish();
             }
@@ -688,11 +689,11 @@ public class Home extends AppCompatActivity {
     private void loadReferSource() {
         ScanState.referFrom=prefs.getString("refer_from"+ ScanState.userId, "");
         if(ScanState.referFrom.length()<5){
-            com.google.firebase.dynamiclinks.b_2.a().a(getIntent()).a(this, new f<com.google.firebase.dynamiclinks.c>() {
+            com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(this, new OnSuccessListener<com.google.firebase.dynamiclinks.PendingDynamicLinkData>() {
                 @Override
-                public void a(com.google.firebase.dynamiclinks.c pendingDynamicLinkData) {
+                public void onSuccess(com.google.firebase.dynamiclinks.PendingDynamicLinkData pendingDynamicLinkData) {
                     if (pendingDynamicLinkData != null) {
-                        android.net.Uri deepLink = pendingDynamicLinkData.a();
+                        android.net.Uri deepLink = pendingDynamicLinkData.getLink();
                         ScanState.referFrom=deepLink.toString();
                         Log.w("getDynamicLink: ", ScanState.referFrom);
                         SharedPreferences.Editor editor = prefs.edit();
@@ -701,9 +702,9 @@ public class Home extends AppCompatActivity {
                     }
                 }
             })
-                    .a(this, new com.google.android.gms.e.e() {
+                    .addOnFailureListener(this, new com.google.android.gms.tasks.OnFailureListener() {
                         @Override
-                        public void a(Exception e) {
+                        public void onFailure(Exception e) {
                             Log.w("FirebaseDynamicLink", "getDynamicLink:onFailure", e);
                         }
                     });
@@ -716,17 +717,17 @@ public class Home extends AppCompatActivity {
         if(ScanState.myReferUrl.length()<=5){
             Uri deepLinkUri = Uri.parse("https://docapp.example/app_link/invite.php?"+ ScanState.userId);
 
-            Uri referUri=com.google.firebase.dynamiclinks.b_2.a().b()
-                    .b(deepLinkUri).a("https://links.docapp.example")
-                    .a(new com.google.firebase.dynamiclinks.a_2.a_3.a_4().a()).a().a();
+            Uri referUri=com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink()
+                    .setLink(deepLinkUri).setDomainUriPrefix("https://links.docapp.example")
+                    .setAndroidParameters(new com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder().build()).buildDynamicLink().getUri();
 
-            com.google.firebase.dynamiclinks.b_2.a().b()
-                    .b(deepLinkUri).a("https://links.docapp.example").a(referUri).b()
-                    .a(this, new com.google.android.gms.e.d<com.google.firebase.dynamiclinks.d>() {
+            com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink()
+                    .setLink(deepLinkUri).setDomainUriPrefix("https://links.docapp.example").setLongLink(referUri).buildShortDynamicLink()
+                    .addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.dynamiclinks.ShortDynamicLink>() {
                         @Override
-                        public void a(com.google.android.gms.e.i<com.google.firebase.dynamiclinks.d> task) {
-                            if(task.b()){
-                                String refLink=task.d().a().toString();
+                        public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.dynamiclinks.ShortDynamicLink> task) {
+                            if(task.isSuccessful()){
+                                String refLink=task.getResult().getShortLink().toString();
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putString("my_refer_url"+ ScanState.userId, refLink);
                                 editor.apply();
@@ -794,8 +795,8 @@ public class Home extends AppCompatActivity {
             int seconds = (int) (remainingTime / 1000) % 60;
             int minutes = (int) ((remainingTime / (1000 * 60)) % 60);
             int hours = (int) ((remainingTime / (1000 * 60 * 60)) % 24);
-            countdownText.a(0, hours, minutes, seconds);
-            countdownText.a();
+            countdownText.setTime(0, hours, minutes, seconds);
+            countdownText.startTimer();
             titleText.setText(Html.fromHtml("Come Back Later &#128578"));
             dialogAnimation.setAnimation(R.raw.not_found_dog);
             descriptionText.setText(Html.fromHtml("Please try to redeem your gift credits after <b>"+hours+" hours & "+minutes+" minutes</b><br>See you &#128578"));
@@ -839,7 +840,7 @@ public class Home extends AppCompatActivity {
                 } else if(view.getTag()!=null&&view.getTag().toString().contains("buy")){
                     dialog.dismiss();
                     ScanState.openBuyCredits=true;
-                    bottomNav.a(3, true);
+                    bottomNav.show(3, true);
                     showBuyTab();
                     creditHistoryLayout.setVisibility(View.GONE);
                     creditBuyLayout.setVisibility(View.VISIBLE);
@@ -1085,8 +1086,8 @@ public class Home extends AppCompatActivity {
             if(requestCode==11){
                 Uri selectedImage = data.getData();
                 Log.e("PickImage URI: ", selectedImage.toString());
-                ScanState.scanUri=selectedImage;
-                ScanState.scanType="image";
+                ScanState.fileUri=selectedImage;
+                ScanState.fileType="image";
                 Intent intentXX = new Intent(Home.this, ScanImage.class);
                 intentXX.putExtra("scan_now", true);
                 startActivity(intentXX);
@@ -1098,8 +1099,8 @@ public class Home extends AppCompatActivity {
                     Uri pdfUriNew = Uri.fromFile(new File(file.getAbsolutePath()));
                     Log.d("pdfUri",pdfUriNew.toString());
 
-                    ScanState.scanType="pdf";
-                    ScanState.scanUri=pdfUriNew;
+                    ScanState.fileType="pdf";
+                    ScanState.fileUri=pdfUriNew;
 
                     Intent intentN = new Intent(Home.this, ScanImage.class);
                     intentN.putExtra("scan_now", true);
@@ -1132,10 +1133,10 @@ public class Home extends AppCompatActivity {
         MoPub.onCreate(this);
         setContentView(R.layout.activity_home);
 
-        com.google.firebase.b_2.a(this);
+        com.google.firebase.FirebaseApp.initializeApp(this);
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.f).b().d();
-        googleSignInClient = com.google.android.gms.auth.api.signin.a_2.a(this, gso);
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
+        googleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, gso);
 
         dbHelper = new DatabaseHelper(this);
         String sharedPrefID=getString(R.string.app_name);
@@ -1222,7 +1223,7 @@ public class Home extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                bottomNav.a(3, true);
+                bottomNav.show(3, true);
                 showBuyTab();
             }
         });
@@ -1254,7 +1255,7 @@ public class Home extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (checkStoragePermission()) {
-                    com.github.dhaval2404.imagepicker.a_2.a_5.a(Home.this).a(1024).b(11);
+                    com.github.dhaval2404.imagepicker.ImagePicker.with(Home.this).compress(1024).start(11);
                 }
             }
         });
@@ -1262,9 +1263,9 @@ public class Home extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (checkStoragePermission()) {
-                    new com.nbsp.materialfilepicker.a_2().a(Home.this).c(true).b(true).a(Pattern.compile(".*\\.pdf$")).a(false)
-                            .a("Select PDF File")
-                            .a(786).a();
+                    new com.nbsp.materialfilepicker.MaterialFilePicker().withActivity(Home.this).withCloseMenu(true).withHiddenFiles(true).withFilter(Pattern.compile(".*\\.pdf$")).withFilterDirectories(false)
+                            .withTitle("Select PDF File")
+                            .withRequestCode(786).start();
                 }
             }
         });
@@ -1294,11 +1295,11 @@ public class Home extends AppCompatActivity {
     protected void onResume() {
 
         if(ScanState.openSavedTab){
-            bottomNav.a(1, true);
+            bottomNav.show(1, true);
             showSavedTab();
         }
         if(ScanState.openBuyCredits){
-            bottomNav.a(3, true);
+            bottomNav.show(3, true);
             showBuyTab();
             creditHistoryLayout.setVisibility(View.GONE);
             creditBuyLayout.setVisibility(View.VISIBLE);
@@ -1390,10 +1391,10 @@ public class Home extends AppCompatActivity {
     }
 
     private class ProductAdapter extends BaseAdapter {
-        List<j> skuDetails;
+        List<SkuDetails> skuDetails;
         private LayoutInflater inflater;
 
-        public ProductAdapter(List<j> arraylist) {
+        public ProductAdapter(List<SkuDetails> arraylist) {
             skuDetails = arraylist;
             inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -1418,9 +1419,9 @@ public class Home extends AppCompatActivity {
             TextView credits = (TextView) view.findViewById(R.id.tvCredits);
             TextView discount = (TextView) view.findViewById(R.id.tvDiscount);
 
-            String discountOffer = skuDetails.get(position).f();
-            String priceX = skuDetails.get(position).d();
-            String creditsAll = skuDetails.get(position).e();
+            String discountOffer = skuDetails.get(position).getDescription();
+            String priceX = skuDetails.get(position).getPrice();
+            String creditsAll = skuDetails.get(position).getTitle();
 
             if (creditsAll.contains("Scan Credits")) {
                 int stopIndex = creditsAll.indexOf("Scan Credits");
@@ -1436,8 +1437,8 @@ public class Home extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
 
-                    com.android.billingclient.api.d params = com.android.billingclient.api.d.j().a(skuDetails.get(position)).a();
-                    billingClient.a(Home.this, params);
+                    com.android.billingclient.api.BillingFlowParams params = com.android.billingclient.api.BillingFlowParams.newBuilder().setSkuDetails(skuDetails.get(position)).build();
+                    billingClient.launchBillingFlow(Home.this, params);
                     ScanState.pendingPurchaseCredits =credits_amount;
                 }
             });
@@ -1449,12 +1450,12 @@ public class Home extends AppCompatActivity {
     }
 
     // Consumes the purchase, then credits the account on the server
-    void startPurchase(h skuDetails) {
-        com.android.billingclient.api.f params = com.android.billingclient.api.f.b().a(skuDetails.a()).a();
-        g listener = new g() {
+    void startPurchase(Purchase skuDetails) {
+        com.android.billingclient.api.ConsumeParams params = com.android.billingclient.api.ConsumeParams.newBuilder().setPurchaseToken(skuDetails.getPurchaseToken()).build();
+        ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.e billingResult, String purchaseToken) {
-                if (billingResult.a() == 0) {
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                if (billingResult.getResponseCode() == 0) {
                     sendCreditUpdate("profile", ScanState.pendingPurchaseCredits, "earn_buy",purchaseToken);
                     showPurchaseDoneDialog();
                 } else {
@@ -1462,13 +1463,13 @@ public class Home extends AppCompatActivity {
                 }
             }
         };
-        billingClient.a(params, listener);
+        billingClient.consumeAsync(params, listener);
     }
 
-    private i purchaseListener = new i() {
+    private PurchasesUpdatedListener purchaseListener = new PurchasesUpdatedListener() {
         @Override
-        public void a(com.android.billingclient.api.e billingResult, List<h> purchases) {
-            if (billingResult.a() == 0 && purchases != null) {
+        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+            if (billingResult.getResponseCode() == 0 && purchases != null) {
                 startPurchase(purchases.get(0));
             }
         }

@@ -55,8 +55,9 @@ import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.rendering.ImageType;
 import com.tom_roush.pdfbox.rendering.PDFRenderer;
-import com.tom_roush.pdfbox.util.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -221,7 +222,7 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
 
     private void showSaveDialog(String scannedText) {
 
-        ScanState.openBrowse=false;
+        ScanState.openSavedTab=false;
 
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -305,7 +306,7 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
             public void onClick(View view) {
 
                 dialog.dismiss();
-                ScanState.openBrowse=true;
+                ScanState.openSavedTab=true;
                 finish();
             }
         });
@@ -352,7 +353,7 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
 
         for (int i=0;i<pageCount;i++){
 
-            Bitmap pageBitmap = renderer.renderImage(i, 1, Bitmap.Config.RGB_565);
+            Bitmap pageBitmap = renderer.renderImage(i, 1, ImageType.RGB);
             pageBitmaps.add(pageBitmap);
         }
 
@@ -381,9 +382,9 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
         viewPager.setAdapter(mAdapter);
         updatePageDots(0,pageBitmaps.size());
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 if (selectedBitmaps == null){
                     updatePageDots(i,pageBitmaps.size());
                 }else {
@@ -397,7 +398,7 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -539,7 +540,7 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
         params.put("my_deep_link", "https://scannerapps.example/app_link/scanner.php?"+ScanState.userId);
         Log.d("TotoalScanned", ""+ScanState.creditsNeeded);
 
-        CreditUpdateRequest updateReq = new CreditUpdateRequest(Request.Method.POST, "https://scannerapps.example/z_scanner/update_info.php", params, new Response.Listener<JSONObject>() {
+        CreditUpdateRequest updateReq = new CreditUpdateRequest(Request.Method.POST, getString(R.string.server_url)+"/z_scanner/update_info.php", params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -558,6 +559,7 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("USER_TOTAL_CREDITS" + ScanState.userId, Home.totalCredits);
                     editor.apply();
+                    ScanState.refreshCredits = true;
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -684,7 +686,7 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
 
         bindViews();
         bindAfterViews();
-        ScanState.openBuy=false;
+        ScanState.openBuyCredits=false;
 
         slideUpAnim= AnimationUtils.loadAnimation(this,R.anim.up_from_bottom);
         slideInAnim=AnimationUtils.loadAnimation(this,R.anim.right_to_left);
@@ -856,7 +858,7 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
 
                 if (view.getTag() != null && view.getTag().toString().contains("buy")){
 
-                    ScanState.openBuy=true;
+                    ScanState.openBuyCredits=true;
                     finish();
 
                 }else {
@@ -896,7 +898,7 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
 
         pageRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
             @Override
-            public void a(RangeBar rangeBar) {
+            public void onTouchEnded(RangeBar rangeBar) {
                 int left = Integer.parseInt(rangeBar.getLeftPinValue());
                 int right = Integer.parseInt(rangeBar.getRightPinValue());
                 if (pageBitmaps != null) {
@@ -939,7 +941,7 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
             }
 
             @Override
-            public void b(RangeBar rangeBar) {
+            public void onTouchStarted(RangeBar rangeBar) {
 
             }
         });

@@ -1,0 +1,6 @@
+// Stand-in for the MoPub ads SDK: no ad network here; see MoPub.
+package com.mopub.common;
+
+public interface SdkInitializationListener {
+    void onInitializationFinished();
+}

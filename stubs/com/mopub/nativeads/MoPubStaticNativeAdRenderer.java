@@ -1,0 +1,7 @@
+// Stand-in for the MoPub ads SDK: no ad network here; see MoPub.
+package com.mopub.nativeads;
+
+public class MoPubStaticNativeAdRenderer {
+    public MoPubStaticNativeAdRenderer(ViewBinder viewBinder) {
+    }
+}
