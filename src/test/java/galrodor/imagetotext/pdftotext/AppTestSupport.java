@@ -1,0 +1,60 @@
+package galrodor.imagetotext.pdftotext;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import appserver.CreditServer;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.util.function.BooleanSupplier;
+
+// Shared steps of the tests: the credit server on the app's setting, a signed-in user, waiting on the app
+public class AppTestSupport {
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void startServer() throws IOException {
+        try {
+            CreditServer.start(Uri.parse(app().getString(R.string.server_url)).getPort());
+        } catch (BindException alreadyRunning) {
+            // started by an earlier test class in this JVM
+        }
+    }
+
+    static String signIn() {
+        String id = String.valueOf(System.nanoTime());
+        GoogleSignIn.getClient(app(), GoogleSignInOptions.DEFAULT_SIGN_IN);
+        GoogleSignIn.getSignedInAccountFromIntent(signInResult(id));
+        return id;
+    }
+
+    static Intent signInResult(String id) {
+        return new Intent().putExtra("id", id).putExtra("email", "user" + id + "@example.com").putExtra("name", "User " + id);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+}
