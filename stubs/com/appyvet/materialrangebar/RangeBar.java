@@ -1,5 +1,5 @@
-// Stand-in for MaterialRangeBar (no registry serves it): a bar of ticks with two pins; a touch moves the
-// nearer pin to the touched tick and tells the listener (touch started, range changed, touch ended).
+// Stand-in for MaterialRangeBar (no registry serves it): a bar of ticks with two pins; pressing near a pin
+// and moving drags it from tick to tick, and the listener hears touch started, range changed, touch ended.
 package com.appyvet.materialrangebar;
 
 import android.content.Context;
@@ -15,6 +15,7 @@ public class RangeBar extends View {
     private OnRangeBarChangeListener listener;
     private String[] tickLabels = new String[0];
     private int tickStart = 0, tickEnd = 5, leftIndex = 0, rightIndex = 5;
+    private boolean draggingLeft;
 
     public RangeBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -56,13 +57,17 @@ public class RangeBar extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_DOWN && listener != null) listener.onTouchStarted(this);
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            draggingLeft = event.getX() < (tickX(leftIndex) + tickX(rightIndex)) / 2 || event.getX() <= tickX(leftIndex);
+            if (listener != null) listener.onTouchStarted(this);
+            return true;
+        }
         int index = 0;
         for (int i = 0; i <= tickEnd - tickStart; i++) {
             if (Math.abs(tickX(i) - event.getX()) < Math.abs(tickX(index) - event.getX())) index = i;
         }
-        if (index < leftIndex || index - leftIndex < rightIndex - index) leftIndex = index;
-        else rightIndex = index;
+        if (draggingLeft) leftIndex = Math.min(index, rightIndex);
+        else rightIndex = Math.max(index, leftIndex);
         if (listener != null) listener.onRangeChangeListener(this, leftIndex, rightIndex, getLeftPinValue(), getRightPinValue());
         if (event.getAction() == MotionEvent.ACTION_UP && listener != null) listener.onTouchEnded(this);
         invalidate();

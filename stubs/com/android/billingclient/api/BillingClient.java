@@ -10,13 +10,15 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BillingClient {
-    private static final List<SkuDetails> offered = new ArrayList<>();
+    private static final Map<String, SkuDetails> offered = new LinkedHashMap<>();
     private static boolean paying = false;
     private final PurchasesUpdatedListener listener;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -26,7 +28,7 @@ public class BillingClient {
     }
 
     public static void offer(SkuDetails product) {
-        offered.add(product);
+        offered.put(product.getSku(), product);
     }
 
     public static void payPurchases(boolean pay) {
@@ -43,7 +45,7 @@ public class BillingClient {
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
         final List<SkuDetails> found = new ArrayList<>();
-        for (SkuDetails product : offered) {
+        for (SkuDetails product : offered.values()) {
             if (params.skus.contains(product.getSku())) found.add(product);
         }
         main.post(() -> responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), found));

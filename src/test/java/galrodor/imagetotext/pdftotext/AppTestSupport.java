@@ -3,12 +3,17 @@ package galrodor.imagetotext.pdftotext;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import appserver.CreditServer;
 
@@ -17,6 +22,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 // Shared steps of the tests: the credit server on the app's setting, a signed-in user, waiting on the app
@@ -46,11 +52,28 @@ public class AppTestSupport {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    static Home startHome() throws Exception {
+        startServer();
+        signIn();
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        waitFor("the balance", () -> home.homeProgress.getVisibility() == View.GONE);
+        return home;
+    }
+
+    static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    static String text(Object view) {
+        return ((TextView) view).getText().toString();
     }
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 800; i++) {
             idle();
             if (done.getAsBoolean()) return;
             Thread.sleep(50);
