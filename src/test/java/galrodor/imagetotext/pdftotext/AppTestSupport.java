@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import appserver.CreditServer;
@@ -56,10 +57,14 @@ public class AppTestSupport {
     }
 
     static Home startHome() throws Exception {
+        return homeController().get();
+    }
+
+    static ActivityController<Home> homeController() throws Exception {
         startServer();
         signIn();
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
-        waitFor("the balance", () -> home.homeProgress.getVisibility() == View.GONE);
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
+        waitFor("the balance", () -> home.get().homeProgress.getVisibility() == View.GONE);
         return home;
     }
 
