@@ -22,6 +22,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -31,6 +32,14 @@ public class AppTestSupport {
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    // static state as a newly started process has it
+    static void freshProcess() throws IllegalAccessException {
+        for (Field field : ScanState.class.getFields()) {
+            field.set(null, field.getType() == int.class ? 0 : field.getType() == boolean.class ? false : null);
+        }
+        Home.totalCredits = 0;
     }
 
     static void startServer() throws IOException {

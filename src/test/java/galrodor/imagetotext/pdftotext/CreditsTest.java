@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 // Jobs 2, 10 and 13 against the credit server stand-in, and the ledger's sums
 @RunWith(RobolectricTestRunner.class)
 public class CreditsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        freshProcess();
+    }
 
     @Test
     public void homeShowsBalanceAndJoiningGift() throws Exception {

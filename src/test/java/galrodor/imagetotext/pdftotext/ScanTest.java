@@ -38,6 +38,7 @@ import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,9 +51,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 
+    @Before
+    public void setUp() throws Exception {
+        freshProcess();
+    }
+
     @Test
     public void pickedImageIsScannedAndACreditTaken() throws Exception {
-        Home home = startHome();
+        ActivityController<Home> homeScreen = homeController();
+        Home home = homeScreen.get();
         home.imageButtonLayout.performClick();
         assertNotNull(shadowOf(home).getLastRequestedPermission());
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -67,6 +74,8 @@ public class ScanTest {
         waitFor("the scanned text", () -> scan.afterScanLayout.getVisibility() == View.VISIBLE);
         assertTrue(text(scan.displayText).contains("HELLO SCANNER"));
         waitFor("the credit taken", () -> Home.totalCredits == 9);
+        homeScreen.pause().resume();
+        assertEquals("9", text(home.totalHomeText));
     }
 
     @Test

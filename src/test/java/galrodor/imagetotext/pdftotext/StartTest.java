@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import java.io.FileOutputStream;
 // Job 1, and the README's start command: the launcher activity, signed out, opens Login; signing in opens Home
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        freshProcess();
+    }
 
     @Test
     public void launcherOpensLoginAndSigningInOpensHome() throws Exception {
