@@ -63,7 +63,7 @@ public class CreditsTest {
         assertEquals("User " + ScanState.userId, text(home.userNameText));
         assertEquals("10", text(home.profileBalanceText));
         View row = home.transactionsLayout.getChildAt(0);
-        assertEquals("Joined Bongo Scanner", text(row.findViewById(R.id.tvTransactionTitle)));
+        assertEquals("Reward", text(row.findViewById(R.id.tvTransactionDate)));
         assertEquals("+10", text(row.findViewById(R.id.tvTransactionAmount)));
     }
 
