@@ -48,16 +48,17 @@ public class CreditServer {
         String path = exchange.getRequestURI().getPath();
         String email = params.get("email");
         Map<String, Integer> sums = ledger.get(email);
-        if (path.endsWith("/user_details.php") && email != null && sums == null) {
-            sums = register(email, params.get("my_deep_link"), params.get("refer_from"));
-        } else if (path.endsWith("/update_info.php") && sums != null) {
+        boolean details = path.endsWith("/user_details.php"), update = path.endsWith("/update_info.php");
+        if (details && email != null && sums == null) sums = register(email, params.get("my_deep_link"), params.get("refer_from"));
+        if (sums == null || !(details || update)) {
+            reply(exchange, 404, "{\"error\":\"unknown user or path\"}");
+            return;
+        }
+        if (update) {
             int amount = Integer.parseInt(params.getOrDefault("amount", "0"));
             if ("sub".equals(params.get("type"))) sums.merge("cost_total", amount, Integer::sum);
             else if ("add".equals(params.get("type")) && EARN_COLUMNS.contains(params.get("earn_type")))
                 sums.merge(params.get("earn_type"), amount, Integer::sum);
-        } else if (sums == null || !path.endsWith("/user_details.php")) {
-            reply(exchange, 404, "{\"error\":\"unknown user or path\"}");
-            return;
         }
         StringBuilder json = new StringBuilder();
         for (Map.Entry<String, Integer> sum : sums.entrySet()) {

@@ -27,8 +27,15 @@ import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
+
 // Shared steps of the tests: the credit server on the app's setting, a signed-in user, waiting on the app
 public class AppTestSupport {
+
+    @Before
+    public void startAsANewProcess() throws Exception {
+        freshProcess();
+    }
 
     static Context app() {
         return RuntimeEnvironment.getApplication();

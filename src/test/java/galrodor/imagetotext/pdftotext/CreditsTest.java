@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 // Jobs 2, 10 and 13 against the credit server stand-in, and the ledger's sums
 @RunWith(RobolectricTestRunner.class)
-public class CreditsTest {
-
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-    }
+public class CreditsTest extends AppTestSupport {
 
     @Test
     public void homeShowsBalanceAndJoiningGift() throws Exception {

@@ -20,7 +20,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.SkuDetails;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 // Jobs 3, 11, 12, 14 and 15: tabs and web pages, buying credits, the daily gift, rating, sign-out, back, ads
 @RunWith(RobolectricTestRunner.class)
-public class NavTest {
-
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-    }
+public class NavTest extends AppTestSupport {
 
     @Test
     public void tabsSwitchAndMenuOpensWebPages() throws Exception {

@@ -38,7 +38,6 @@ import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,12 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 // Jobs 4 to 9: scanning images and PDFs, the credits check, the result's actions, saving, the Saved tab
 @RunWith(RobolectricTestRunner.class)
-public class ScanTest {
-
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-    }
+public class ScanTest extends AppTestSupport {
 
     @Test
     public void pickedImageIsScannedAndACreditTaken() throws Exception {

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +23,7 @@ import java.io.FileOutputStream;
 
 // Job 1, and the README's start command: the launcher activity, signed out, opens Login; signing in opens Home
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-    }
+public class StartTest extends AppTestSupport {
 
     @Test
     public void launcherOpensLoginAndSigningInOpensHome() throws Exception {
