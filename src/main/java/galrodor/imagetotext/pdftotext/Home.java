@@ -208,6 +208,7 @@ public class Home extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 volleyError.printStackTrace();
+                showStatusMessage("error");
             }
         });
         Volley.newRequestQueue(this).add(request);
@@ -663,6 +664,7 @@ public class Home extends AppCompatActivity {
             savedEmptyLayout.setVisibility(View.VISIBLE);
             savedList.setVisibility(View.GONE);
         }
+        res.close();
     }
 
     private void checkSignedIn() {

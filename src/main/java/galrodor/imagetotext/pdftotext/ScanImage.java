@@ -116,11 +116,11 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
         if(cursor == null){
             res = contentUri.getPath();
         }else{
-            cursor.moveToFirst();
             int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            res = cursor.getString(column_index);
+            if (cursor.moveToFirst() && column_index != -1) res = cursor.getString(column_index);
             cursor.close();
         }
+        if (res == null) res = contentUri.getPath();
         Log.d("pdf realPath", res);
 
         return res;
@@ -185,7 +185,12 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
                             @Override
                             public void onFailure(Exception e) {
                                 Log.d("ScanFailed:", "Firebase ML failed to scan Page "+pageIndex+""+1);
-
+                                ScanState.currentPage -= pageIndex;
+                                viewBar.clearAnimation();
+                                viewBar.setVisibility(View.GONE);
+                                scanButton.setEnabled(true);
+                                scanNowText.setText("Scan Now");
+                                Toast.makeText(ScanImage.this, "Scanning failed! Please try again", Toast.LENGTH_SHORT).show();
                             }
                         });
     }
@@ -356,6 +361,7 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
             Bitmap pageBitmap = renderer.renderImage(i, 1, ImageType.RGB);
             pageBitmaps.add(pageBitmap);
         }
+        document.close();
 
         String pageNumber[]=new String[pageCount];
         for (int i=1;i<=pageCount;i++){
@@ -486,6 +492,8 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
                     loadPdf(ScanState.fileUri);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(ScanImage.this, "Something Wrong! Please try again", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
             }
         },100);
@@ -730,6 +738,7 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
             if (data_txt.moveToNext()){
                 text=data_txt.getString(4);
             }
+            data_txt.close();
 
             afterTitle.setText("Scanned Result");
             displayText.setText(text);

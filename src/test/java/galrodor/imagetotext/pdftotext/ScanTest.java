@@ -11,9 +11,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -22,6 +25,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +41,7 @@ import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,7 +153,7 @@ public class ScanTest extends AppTestSupport {
     }
 
     @Test
-    public void failedRecognitionShowsNoResultAndTakesNoCredit() throws Exception {
+    public void failedRecognitionTakesNoCreditAndScanningCanBeRetried() throws Exception {
         startHome();
         ScanState.fileUri = Uri.fromFile(imageWithText("broken.png", "BROKEN"));
         ScanState.fileType = "image";
@@ -161,6 +166,52 @@ public class ScanTest extends AppTestSupport {
         }
         assertEquals(View.GONE, scan.afterScanLayout.getVisibility());
         assertEquals(10, Home.totalCredits);
+        assertTrue(scan.scanButton.isEnabled());
+        assertEquals("Scan Now", text(scan.scanNowText));
+        assertEquals("Scanning failed! Please try again", ShadowToast.getTextOfLatestToast());
+
+        ScanState.fileUri = Uri.fromFile(pdfWithPages("retry.pdf", "FIRST PAGE", "SECOND PAGE"));
+        ScanState.fileType = "pdf";
+        ScanImage pdf = Robolectric.buildActivity(ScanImage.class).setup().get();
+        waitFor("the pages", () -> text(pdf.pageCountText).equals("Credit Needed: 2"));
+        Bitmap second = pdf.pageBitmaps.get(1);
+        pdf.pageBitmaps.set(1, second.copy(second.getConfig(), false));
+        pdf.pageBitmaps.get(1).recycle();
+        pdf.scanButton.performClick();
+        waitFor("the second page to fail", () -> pdf.scanButton.isEnabled());
+        pdf.pageBitmaps.set(1, second);
+        pdf.scanButton.performClick();
+        waitFor("the scanned text", () -> pdf.afterScanLayout.getVisibility() == View.VISIBLE);
+        String result = text(pdf.displayText);
+        assertTrue(result, result.matches("(?s)Page No\\. 1.*FIRST PAGE.*Page No\\. 2.*SECOND PAGE.*"));
+    }
+
+    @Test
+    public void pdfThatCannotBeOpenedToastsAndCloses() throws Exception {
+        File broken = new File(Environment.getExternalStorageDirectory(), "broken.pdf");
+        Files.write(broken.toPath(), "not a PDF".getBytes());
+        Robolectric.setupContentProvider(NamesOnlyDocuments.class, "documents");
+        for (Uri picked : new Uri[] {Uri.fromFile(broken), Uri.parse("content://documents/broken.pdf")}) {
+            ScanState.fileUri = picked;
+            ScanState.fileType = "pdf";
+            ScanImage scan = Robolectric.buildActivity(ScanImage.class).setup().get();
+            waitFor("the PDF given up", scan::isFinishing);
+            assertEquals("Something Wrong! Please try again", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    // a document picker's provider: the file's name, no file path column
+    public static class NamesOnlyDocuments extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor names = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            names.addRow(new Object[] {uri.getLastPathSegment()});
+            return names;
+        }
+        @Override public String getType(Uri uri) { return "application/pdf"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
