@@ -44,8 +44,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.squareup.picasso.Picasso;
 import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
@@ -102,7 +104,7 @@ public class Home extends AppCompatActivity {
     ImageView backBuyImage, textLogoImage ;
     DatabaseHelper dbHelper;
     Animation upFromBottomAnim, leftToRightAnim, rightToLeftAnim, middleToTopAnim, rightToLeftSlowAnim;
-    private com.android.billingclient.api.BillingClient billingClient;
+    private BillingClient billingClient;
     public static int permissionRequestCode =666;
     EasyCountDownTextview countdownText;
     private long remainingCooldown = 0;
@@ -184,7 +186,7 @@ public class Home extends AppCompatActivity {
         params.put("name",""+ ScanState.userName);
         params.put("refer_from",""+ ScanState.referFrom);
         params.put("my_deep_link","https://docapp.example/app_link/invite.php?"+ ScanState.userId);
-        CreditUpdateRequest request=new CreditUpdateRequest(1, getString(R.string.server_url)+"/api/user_details.php", params, new Response.Listener<JSONObject>() {
+        CreditUpdateRequest request=new CreditUpdateRequest(Request.Method.POST, getString(R.string.server_url)+"/api/user_details.php", params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {
@@ -250,7 +252,7 @@ public class Home extends AppCompatActivity {
         params.put("amount",""+earn_amount);
         params.put("earn_type",earn_type);
         params.put("purchase_token",purchase_token);
-        CreditUpdateRequest request=new CreditUpdateRequest(1, getString(R.string.server_url)+"/api/update_info.php", params, new Response.Listener<JSONObject>() {
+        CreditUpdateRequest request=new CreditUpdateRequest(Request.Method.POST, getString(R.string.server_url)+"/api/update_info.php", params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {
@@ -488,7 +490,7 @@ public class Home extends AppCompatActivity {
     }
 
     private void setupBillingClient() {
-        billingClient = com.android.billingclient.api.BillingClient.newBuilder(this).setListener(purchaseListener).enablePendingPurchases().build();
+        billingClient = BillingClient.newBuilder(this).setListener(purchaseListener).enablePendingPurchases().build();
         billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
             public void onBillingServiceDisconnected() {
@@ -497,7 +499,7 @@ public class Home extends AppCompatActivity {
 
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Log.d("Billing: ", "Billing Client is READY");
                 }
             }
@@ -533,7 +535,7 @@ public class Home extends AppCompatActivity {
         billingClient.querySkuDetailsAsync(params.build(), new com.android.billingclient.api.SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(final BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     showProducts(skuDetailsList);
                 } else {
                     Toast.makeText(Home.this, isNetworkAvailable(Home.this)?"Try Again..Can't query products right now!":"This app needs internet connection to function properly!", Toast.LENGTH_SHORT).show();
@@ -1142,7 +1144,7 @@ public class Home extends AppCompatActivity {
 
         dbHelper = new DatabaseHelper(this);
         String sharedPrefID=getString(R.string.app_name);
-        prefs = getApplicationContext().getSharedPreferences(sharedPrefID, 0); // 0 - for private mode
+        prefs = getApplicationContext().getSharedPreferences(sharedPrefID, Context.MODE_PRIVATE);
 
         ScanState.refreshCredits =false;
 
@@ -1457,7 +1459,7 @@ public class Home extends AppCompatActivity {
         ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     sendCreditUpdate("profile", ScanState.pendingPurchaseCredits, "earn_buy",purchaseToken);
                     showPurchaseDoneDialog();
                 } else {
@@ -1471,7 +1473,7 @@ public class Home extends AppCompatActivity {
     private PurchasesUpdatedListener purchaseListener = new PurchasesUpdatedListener() {
         @Override
         public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-            if (billingResult.getResponseCode() == 0 && purchases != null) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
                 startPurchase(purchases.get(0));
             }
         }

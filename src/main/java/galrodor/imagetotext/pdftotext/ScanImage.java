@@ -101,9 +101,9 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
 
 
     public static int getBitmapSize(Bitmap bitmap) {
-        if (android.os.Build.VERSION.SDK_INT < 12) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
             return bitmap.getRowBytes() * bitmap.getHeight();
-        } else if (android.os.Build.VERSION.SDK_INT < 19) {
+        } else if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
             return bitmap.getByteCount();
         } else {
             return bitmap.getAllocationByteCount();
