@@ -292,10 +292,10 @@ public class Home extends AppCompatActivity {
         transactionAmount.setText(""+(type.contains("Usage")?"-":"+")+amount);
     }
 
-    private void showProducts(List<SkuDetails> skuDets) {
+    private void showProducts(List<SkuDetails> skuDetailsList) {
         productList.setVisibility(View.VISIBLE);
         buyProgress.setVisibility(View.GONE);
-        ProductAdapter productAdapter=new ProductAdapter(skuDets);
+        ProductAdapter productAdapter=new ProductAdapter(skuDetailsList);
         productList.setAdapter(productAdapter);
         ScanState.openBuyCredits=false;
     }
@@ -425,7 +425,7 @@ public class Home extends AppCompatActivity {
                         break;
                     case 3:
                         ScanState.selectedTab =3;
-                        showBuyTab();
+                        showProfileTab();
                         break;
                     default:
 
@@ -566,7 +566,7 @@ public class Home extends AppCompatActivity {
         totalHomeText.setText(""+totalCredits);
     }
 
-    private void showBuyTab() {
+    private void showProfileTab() {
         profileLayout.setVisibility(View.VISIBLE);
         homeLayout.setVisibility(View.GONE);
         topRelativeLayout.setVisibility(View.GONE);
@@ -845,7 +845,7 @@ public class Home extends AppCompatActivity {
                     dialog.dismiss();
                     ScanState.openBuyCredits=true;
                     bottomNav.show(3, true);
-                    showBuyTab();
+                    showProfileTab();
                     creditHistoryLayout.setVisibility(View.GONE);
                     creditBuyLayout.setVisibility(View.VISIBLE);
                     queryProducts();
@@ -1032,7 +1032,7 @@ public class Home extends AppCompatActivity {
         TextView titleText = (TextView) dialog.findViewById(R.id.tvTitle);
         LottieAnimationView dialogAnimation = (LottieAnimationView) dialog.findViewById(R.id.lottieXX);
         TextView descriptionText = (TextView) dialog.findViewById(R.id.tvDes);
-        TextView rateAppText = (TextView) dialog.findViewById(R.id.tvWatchVideo);
+        TextView okayText = (TextView) dialog.findViewById(R.id.tvWatchVideo);
         TextView notNowText = (TextView) dialog.findViewById(R.id.tvNotNow);
         LinearLayout mainLay = (LinearLayout) dialog.findViewById(R.id.dialog_lay_all);
 
@@ -1041,10 +1041,10 @@ public class Home extends AppCompatActivity {
         titleText.setText(Html.fromHtml("Purchase Done &#129321"));
         dialogAnimation.setAnimation(R.raw.pro);
         descriptionText.setText(Html.fromHtml(" <b>You have purchased "+ ScanState.pendingPurchaseCredits +" credits successfully.</b> Thanks a lot for using GalroDor!"));
-        rateAppText.setText("Okay");
+        okayText.setText("Okay");
         notNowText.setVisibility(View.GONE);
 
-        rateAppText.setOnClickListener(new OnClickListener() {
+        okayText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -1073,10 +1073,10 @@ public class Home extends AppCompatActivity {
     }
 
     public void rateApp() {
-        final String appName = getPackageName(); // application package name
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appName));
+        final String packageName = getPackageName();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
         if (!tryStartActivity(intent)) {
-            intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + appName));
+            intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
             if (!tryStartActivity(intent)) {
                 Toast.makeText(this, "Could not open Google Play Store, Please install google play store app!", Toast.LENGTH_SHORT).show();
             }
@@ -1092,23 +1092,23 @@ public class Home extends AppCompatActivity {
                 Log.e("PickImage URI: ", selectedImage.toString());
                 ScanState.fileUri=selectedImage;
                 ScanState.fileType="image";
-                Intent intentXX = new Intent(Home.this, ScanImage.class);
-                intentXX.putExtra("scan_now", true);
-                startActivity(intentXX);
+                Intent intent = new Intent(Home.this, ScanImage.class);
+                intent.putExtra("scan_now", true);
+                startActivity(intent);
             }else if(requestCode==786){
                 String filePath = data.getStringExtra("result_file_path");
                 Log.d("filePath",filePath);
                 if(filePath!=null){
                     File file = new File(filePath);
-                    Uri pdfUriNew = Uri.fromFile(new File(file.getAbsolutePath()));
-                    Log.d("pdfUri",pdfUriNew.toString());
+                    Uri pdfUri = Uri.fromFile(new File(file.getAbsolutePath()));
+                    Log.d("pdfUri",pdfUri.toString());
 
                     ScanState.fileType="pdf";
-                    ScanState.fileUri=pdfUriNew;
+                    ScanState.fileUri=pdfUri;
 
-                    Intent intentN = new Intent(Home.this, ScanImage.class);
-                    intentN.putExtra("scan_now", true);
-                    startActivity(intentN);
+                    Intent intent = new Intent(Home.this, ScanImage.class);
+                    intent.putExtra("scan_now", true);
+                    startActivity(intent);
                 }else{
                     Toast.makeText(getApplicationContext(), "Something Wrong! Please try again", Toast.LENGTH_SHORT).show();
                 }
@@ -1228,7 +1228,7 @@ public class Home extends AppCompatActivity {
             public void onClick(View view) {
 
                 bottomNav.show(3, true);
-                showBuyTab();
+                showProfileTab();
             }
         });
         rateAppLayout.setOnClickListener(new OnClickListener() {
@@ -1304,7 +1304,7 @@ public class Home extends AppCompatActivity {
         }
         if(ScanState.openBuyCredits){
             bottomNav.show(3, true);
-            showBuyTab();
+            showProfileTab();
             creditHistoryLayout.setVisibility(View.GONE);
             creditBuyLayout.setVisibility(View.VISIBLE);
             queryProducts();
@@ -1352,9 +1352,9 @@ public class Home extends AppCompatActivity {
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup viewGroupX) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
-            final View view = inflater.inflate(R.layout.saved_item, viewGroupX, false);
+            final View view = inflater.inflate(R.layout.saved_item, parent, false);
             final TextView fileName = (TextView) view.findViewById(R.id.tvFileName);
             final TextView fileDate = (TextView) view.findViewById(R.id.tvFileDate);
             final LinearLayout deleteLayout = (LinearLayout) view.findViewById(R.id.layDelete);
@@ -1398,8 +1398,8 @@ public class Home extends AppCompatActivity {
         List<SkuDetails> skuDetails;
         private LayoutInflater inflater;
 
-        public ProductAdapter(List<SkuDetails> arraylist) {
-            skuDetails = arraylist;
+        public ProductAdapter(List<SkuDetails> skuDetailsList) {
+            skuDetails = skuDetailsList;
             inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
@@ -1416,15 +1416,15 @@ public class Home extends AppCompatActivity {
         }
 
         @Override
-        public View getView(final int position, View v, ViewGroup viewGroupX) {
+        public View getView(final int position, View convertView, ViewGroup parent) {
 
-            final View view = inflater.inflate(R.layout.buy_item, viewGroupX, false);
+            final View view = inflater.inflate(R.layout.buy_item, parent, false);
             TextView price = (TextView) view.findViewById(R.id.tvPrice);
             TextView credits = (TextView) view.findViewById(R.id.tvCredits);
             TextView discount = (TextView) view.findViewById(R.id.tvDiscount);
 
             String discountOffer = skuDetails.get(position).getDescription();
-            String priceX = skuDetails.get(position).getPrice();
+            String formattedPrice = skuDetails.get(position).getPrice();
             String creditsAll = skuDetails.get(position).getTitle();
 
             if (creditsAll.contains("Scan Credits")) {
@@ -1433,7 +1433,7 @@ public class Home extends AppCompatActivity {
             }
             int credits_amount = Integer.parseInt(creditsAll);
 
-            price.setText(priceX);
+            price.setText(formattedPrice);
             credits.setText(Html.fromHtml("<b>"+creditsAll+"</b>"+" Credits"));
             discount.setText(discountOffer);
 
@@ -1454,8 +1454,8 @@ public class Home extends AppCompatActivity {
     }
 
     // Consumes the purchase, then credits the account on the server
-    void startPurchase(Purchase skuDetails) {
-        com.android.billingclient.api.ConsumeParams params = com.android.billingclient.api.ConsumeParams.newBuilder().setPurchaseToken(skuDetails.getPurchaseToken()).build();
+    void consumePurchase(Purchase purchase) {
+        com.android.billingclient.api.ConsumeParams params = com.android.billingclient.api.ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
         ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
@@ -1474,7 +1474,7 @@ public class Home extends AppCompatActivity {
         @Override
         public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
-                startPurchase(purchases.get(0));
+                consumePurchase(purchases.get(0));
             }
         }
     };

@@ -390,11 +390,11 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 if (selectedBitmaps == null){
-                    updatePageDots(i,pageBitmaps.size());
+                    updatePageDots(position,pageBitmaps.size());
                 }else {
-                    updatePageDots(i,selectedBitmaps.size());
+                    updatePageDots(position,selectedBitmaps.size());
                 }
             }
 
@@ -535,12 +535,12 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
     }
 
     private void syncCreditsToServer(){
-        long ct = System.currentTimeMillis();
+        long time = System.currentTimeMillis();
 
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("app_", "galrodor.imagetotext.pdftotext");
         params.put("email", ""+ScanState.userEmail);
-        params.put("TOKEN", ""+ct);
+        params.put("TOKEN", ""+time);
         params.put("type", "sub");
         params.put("amount", ""+ScanState.creditsNeeded);
         params.put("earn_type", "NO");
@@ -556,13 +556,13 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
 
                     int earnBuy = response.getInt("earn_buy");
 
-                    int earnReferId = response.getInt("earn_refer");
-                    int earnJoinId = response.getInt("earn_joining");
+                    int earnRefer = response.getInt("earn_refer");
+                    int earnJoining = response.getInt("earn_joining");
                     int earnGift = response.getInt("earn_gift");
 
                     int costTotal = response.getInt("cost_total");
 
-                    Home.totalCredits = earnBuy + earnReferId + earnJoinId + earnGift - costTotal;
+                    Home.totalCredits = earnBuy + earnRefer + earnJoining + earnGift - costTotal;
 
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("USER_TOTAL_CREDITS" + ScanState.userId, Home.totalCredits);
@@ -731,14 +731,14 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
 
             String fileName=getIntent().getStringExtra("file_name");
 
-            Cursor data_txt=recordStore.getRecord(fileName);
+            Cursor record=recordStore.getRecord(fileName);
 
             String text="";
 
-            if (data_txt.moveToNext()){
-                text=data_txt.getString(4);
+            if (record.moveToNext()){
+                text=record.getString(4);
             }
-            data_txt.close();
+            record.close();
 
             afterTitle.setText("Scanned Result");
             displayText.setText(text);
@@ -853,8 +853,8 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
 
         editDisplay.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (!b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (!hasFocus){
                     hideKeyboard(view);
                 }
             }
