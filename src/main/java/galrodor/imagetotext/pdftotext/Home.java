@@ -680,8 +680,7 @@ public class Home extends AppCompatActivity {
     }
 
     private void signOut() {
-        com.google.android.gms.tasks.Task<Void> iTask = googleSignInClient.signOut();
-        iTask.addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+        googleSignInClient.signOut().addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
             public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                 startActivity(new Intent(Home.this, Login.class));
@@ -795,10 +794,9 @@ public class Home extends AppCompatActivity {
                 dialogProgress.setVisibility(View.GONE);
             }
         }else{
-            long remainingTime = remainingCooldown;
-            int seconds = (int) (remainingTime / 1000) % 60;
-            int minutes = (int) ((remainingTime / (1000 * 60)) % 60);
-            int hours = (int) ((remainingTime / (1000 * 60 * 60)) % 24);
+            int seconds = (int) (remainingCooldown / 1000) % 60;
+            int minutes = (int) ((remainingCooldown / (1000 * 60)) % 60);
+            int hours = (int) ((remainingCooldown / (1000 * 60 * 60)) % 24);
             countdownText.setTime(0, hours, minutes, seconds);
             countdownText.startTimer();
             titleText.setText(Html.fromHtml("Come Back Later &#128578"));

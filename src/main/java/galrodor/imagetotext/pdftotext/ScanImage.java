@@ -128,12 +128,12 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
 
     private void bindViews() {
         viewBar=findViewById(R.id.viewBar);
-        cropView = (CropImageView) findViewById(R.id.cropImageView);
-        scanButton = (LinearLayout) findViewById(R.id.bScan);
-        beforeScanLayout= (LinearLayout) findViewById(R.id.layScanBefore);
-        afterScanLayout= (LinearLayout) findViewById(R.id.layScanAfter);
-        backButton = (ImageView) findViewById(R.id.imgBack);
-        pagerLayout = (RelativeLayout) findViewById(R.id.rLayViewPager);
+        cropView = findViewById(R.id.cropImageView);
+        scanButton = findViewById(R.id.bScan);
+        beforeScanLayout= findViewById(R.id.layScanBefore);
+        afterScanLayout= findViewById(R.id.layScanAfter);
+        backButton = findViewById(R.id.imgBack);
+        pagerLayout = findViewById(R.id.rLayViewPager);
         viewPager=findViewById(R.id.mViewPager);
         dotLayout=findViewById(R.id.mdotLay);
         beforeTitle=findViewById(R.id.tvScanBeforeTitle);
@@ -236,8 +236,8 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
         dialog.setCancelable(true);
         dialog.show();
 
-        final TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitle);
-        final EditText tvFileName = (EditText) dialog.findViewById(R.id.edFileName);
+        final TextView tvTitle = dialog.findViewById(R.id.tvTitle);
+        final EditText tvFileName = dialog.findViewById(R.id.edFileName);
         final ImageView imgRename = dialog.findViewById(R.id.imgFileRename);
         final TextView tvOkay = dialog.findViewById(R.id.tvOkay);
         final TextView tvBrowse = dialog.findViewById(R.id.tvBrowse);
@@ -324,17 +324,17 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
     }
 
     private void bindAfterViews() {
-        afterBackImage = (ImageView) findViewById(R.id.after_imgBack);
-        afterEditedImage = (ImageView) findViewById(R.id.after_imgEdited);
-        afterTitle= (TextView) findViewById(R.id.after_tvTitle);
-        displayText= (TextView) findViewById(R.id.after_tvDisplay);
-        editDisplay= (EditText) findViewById(R.id.after_edDisplay);
-        translateLayout= (LinearLayout) findViewById(R.id.layTranslate);
-        editLayout= (LinearLayout) findViewById(R.id.layEdit);
-        copyLayout= (LinearLayout) findViewById(R.id.layCopy);
-        saveLayout= (LinearLayout) findViewById(R.id.laySave);
-        shareLayout= (LinearLayout) findViewById(R.id.layShare);
-        afterBottomLayout= (LinearLayout) findViewById(R.id.after_layBottom);
+        afterBackImage = findViewById(R.id.after_imgBack);
+        afterEditedImage = findViewById(R.id.after_imgEdited);
+        afterTitle= findViewById(R.id.after_tvTitle);
+        displayText= findViewById(R.id.after_tvDisplay);
+        editDisplay= findViewById(R.id.after_edDisplay);
+        translateLayout= findViewById(R.id.layTranslate);
+        editLayout= findViewById(R.id.layEdit);
+        copyLayout= findViewById(R.id.layCopy);
+        saveLayout= findViewById(R.id.laySave);
+        shareLayout= findViewById(R.id.layShare);
+        afterBottomLayout= findViewById(R.id.after_layBottom);
 
         afterEditedImage.setEnabled(false);
 
@@ -358,8 +358,7 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
 
         for (int i=0;i<pageCount;i++){
 
-            Bitmap pageBitmap = renderer.renderImage(i, 1, ImageType.RGB);
-            pageBitmaps.add(pageBitmap);
+            pageBitmaps.add(renderer.renderImage(i, 1, ImageType.RGB));
         }
         document.close();
 
@@ -479,9 +478,8 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
         beforeTitle.setText("Scanning PDF");
         scanButton.setEnabled(false);
         scanNowText.setText("Please wait..");
-        Bitmap pageBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pdf_big);
         pageBitmaps = new ArrayList<>();
-        pageBitmaps.add(pageBitmap);
+        pageBitmaps.add(BitmapFactory.decodeResource(getResources(), R.drawable.pdf_big));
         ImagePagerAdapter mAdapter = new ImagePagerAdapter(ScanImage.this,pageBitmaps);
         viewPager.setAdapter(mAdapter);
 
@@ -913,8 +911,7 @@ public class ScanImage extends AppCompatActivity implements MoPubInterstitial.In
                 if (pageBitmaps != null) {
                     selectedBitmaps = new ArrayList<>();
                     for (int i = left - 1; i < right; i++) {
-                        Bitmap pageBitmap = pageBitmaps.get(i);
-                        selectedBitmaps.add(pageBitmap);
+                        selectedBitmaps.add(pageBitmaps.get(i));
                     }
                     viewPager.setAdapter(new ImagePagerAdapter(ScanImage.this, selectedBitmaps));
                     updatePageDots(0, selectedBitmaps.size());
